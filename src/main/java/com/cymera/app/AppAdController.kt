@@ -107,10 +107,10 @@ class AppAdController(private val activity: Activity) {
      * is posted so it runs through the main handler queue.
      */
     private val interstitialListener = object : MibeTroAdListener {
-        override fun onAdClosed(format: MibeTroAdFormat, completed: Boolean) {
+        override fun onAdDismissed(format: MibeTroAdFormat, completed: Boolean) {
             handler.post { finishInterstitial() }
         }
-        override fun onAdFailed(format: MibeTroAdFormat, message: String) {
+        override fun onAdFailedToLoad(format: MibeTroAdFormat, message: String) {
             Log.w("KofuAds", "MibeTro interstitial failed: $message")
             handler.post { finishInterstitial() }
         }
@@ -151,7 +151,7 @@ class AppAdController(private val activity: Activity) {
     fun start() {
         if (destroyed) return
         active = true
-        MibeTroAds.setListener(interstitialListener)
+        MibeTroAds.listener = interstitialListener
         handler.removeCallbacks(tick)
         handler.post(tick)
         // The browser continuation runs only if stop() marked a departure, and only if the
@@ -190,7 +190,7 @@ class AppAdController(private val activity: Activity) {
         destroyed = true
         stop()
         handler.removeCallbacks(interstitialTimeout)
-        if (MibeTroAds.getListener() === interstitialListener) MibeTroAds.setListener(null)
+        if (MibeTroAds.listener === interstitialListener) MibeTroAds.listener = null
         runCatching { MibeTroAds.setAutoPreload(false) }
         afterInterstitial = null
         afterBrowser = null

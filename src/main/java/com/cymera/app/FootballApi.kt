@@ -25,6 +25,8 @@ fun at(value: Any?, path: String): Any? {
     return current
 }
 
+fun JSONObject.at(path: String): Any? = at(this, path)
+
 fun firstValue(vararg values: Any?): Any? {
     return values.firstOrNull { it != null && it != JSONObject.NULL && it.toString().isNotBlank() }
 }
@@ -121,7 +123,7 @@ fun parseMinute(value: Any?): Int? {
     if (value == null || value == JSONObject.NULL) return null
 
     val raw = value.toString()
-    val match = Regex("").find(raw) ?: return null
+    val match = Regex("(\\d+)(?:\\s*\\+\\s*(\\d+))?").find(raw) ?: return null
     return match.groupValues[1].toIntOrNull()?.let { base ->
         base + (match.groupValues[2].toIntOrNull() ?: 0)
     }
@@ -145,7 +147,7 @@ internal fun scoreText(value: Any?, raw: JSONObject): String {
         is String -> {
             val trimmed = value.trim()
             if (trimmed.isNotBlank() && !trimmed.startsWith("{")) {
-                Regex("", RegexOption.IGNORE_CASE).find(value)?.let {
+                Regex("(\\d+)\\s*[-:]\\s*(\\d+)", RegexOption.IGNORE_CASE).find(value)?.let {
                     return "${it.groupValues[1]} - ${it.groupValues[2]}"
                 }
                 return trimmed

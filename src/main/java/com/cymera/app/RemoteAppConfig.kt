@@ -146,7 +146,7 @@ class RemoteAppConfig(
             activity, "notice", values.optString("notice_title"), values.optString("notice_message"),
             values.optBoolean("notice_dismissible", true), values.optString("notice_button", "OK"),
             { d -> open(values.optString("notice_url")); d.dismiss() },
-            showInfo = values.optString("notice_url").isNotBlank()
+            showNoticeLink = values.optString("notice_url").isNotBlank()
         )
         sessionSeen += id
         prefs.edit().putBoolean("notice:$id", true).apply()
