@@ -1,22 +1,48 @@
 /*
- * Test helpers: the stand-in server up with fresh state, and waits that let the main looper run
- * while the app's background threads talk to it.
+ * Test helpers: the phone as the app meets it (no system credential service, the stand-in server
+ * up with fresh state, a clock that never runs back between tests), and waits that let the main
+ * looper run while the app's background threads talk to the server.
  */
 package com.cymera.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.cymera.stubs.StandInServer
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowSystemClock
 
 object Phone {
     val context: Context get() = RuntimeEnvironment.getApplication()
+    private var clockHigh = 0L
 
-    fun serverUp() = StandInServer.start()
+    /** Call first in every test: fresh server state, no app state, and a clock past the last test's. */
+    fun setUp() {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        StandInServer.start()
+        val now = SystemClock.elapsedRealtime()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0L, clockHigh - now) + 3_600_000L))
+        clockHigh = SystemClock.elapsedRealtime()
+    }
+
+    /** Moves the clock on and runs what falls due. */
+    fun advance(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        clockHigh = maxOf(clockHigh, SystemClock.elapsedRealtime())
+    }
+
+    fun start(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     /** Runs the main looper until the condition holds, failing after ten seconds of real time. */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {
@@ -29,6 +55,15 @@ object Phone {
         }
     }
 
+    /** Lets the app's background work and its posts back finish. */
+    fun settle(millis: Long = 400) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     /** Every text shown under the view, in drawing order. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -37,10 +72,20 @@ object Phone {
         else -> emptyList()
     }
 
-    /** The first view under root showing exactly this text. */
+    fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** The first shown view under root with exactly this text. */
     fun find(root: View, text: String): TextView? = when {
+        root.visibility != View.VISIBLE -> null
         root is TextView && root.text.toString() == text -> root
         root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
         else -> null
+    }
+
+    /** Taps the view with this text, or the nearest clickable parent of it. */
+    fun tap(root: View, text: String) {
+        var view: View = find(root, text) ?: error("no \"$text\" on screen: ${texts(root)}")
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
     }
 }

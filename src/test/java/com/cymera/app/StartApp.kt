@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class StartApp {
     @Test fun start() {
-        Phone.serverUp()
+        Phone.setUp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = activity.window.decorView
         Phone.waitFor("background loads") {
