@@ -257,7 +257,10 @@ object StandInServer {
         .put("email", user.getString("email")).put("premium", user.optBoolean("premium"))
 
     /** The server side of ApiResponseCrypto: ECDH P-256, HKDF-SHA256, AES-256-GCM bound to the status. */
-    private fun seal(clientKey: String, status: Int, body: String): MockResponse {
+    private fun seal(clientKey: String, status: Int, body: String) =
+        plain(status, "application/vnd.cymera.encrypted+json", envelope(clientKey, status, body))
+
+    fun envelope(clientKey: String, status: Int, body: String): String {
         val client = KeyFactory.getInstance("EC")
             .generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(clientKey)))
         val ephemeral = KeyPairGenerator.getInstance("EC").run {
@@ -282,7 +285,7 @@ object StandInServer {
             .put("tag", encoder.encodeToString(sealed.copyOfRange(sealed.size - 16, sealed.size)))
             .put("epk", encoder.encodeToString(ephemeral.public.encoded))
             .put("ct", encoder.encodeToString(sealed.copyOfRange(0, sealed.size - 16)))
-        return plain(status, "application/vnd.cymera.encrypted+json", envelope.toString())
+        return envelope.toString()
     }
 
     /** The match chat: join, history, presence, messages with the 2-second rule, pings. */

@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cymera.stubs.StandInServer
 import java.time.Duration
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +27,21 @@ object Phone {
     val context: Context get() = RuntimeEnvironment.getApplication()
     private var clockHigh = 0L
 
-    /** Call first in every test: fresh server state, no app state, and a clock past the last test's. */
+    private val cleanups = mutableListOf<() -> Unit>()
+
+    /** Every test's rule: set up before it, and stop what it started after it. */
+    fun rule() = object : ExternalResource() {
+        override fun before() = setUp()
+        override fun after() {
+            cleanups.reversed().forEach { runCatching(it) }
+            cleanups.clear()
+        }
+    }
+
+    /** Runs after the test, so nothing it started reaches the next one. */
+    fun later(cleanup: () -> Unit) { cleanups += cleanup }
+
+    /** Fresh server state, no app state, and a clock past the last test's. */
     fun setUp() {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         StandInServer.start()
@@ -42,7 +57,9 @@ object Phone {
     }
 
     fun start(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller ->
+            later { if (!controller.get().isDestroyed) controller.pause().stop().destroy() }
+        }
 
     /** Runs the main looper until the condition holds, failing after ten seconds of real time. */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {

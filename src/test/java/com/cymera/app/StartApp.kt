@@ -11,7 +11,6 @@ import android.os.Looper
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 class StartApp {
     @Test fun start() {
         Phone.setUp()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Phone.start().get()
         val screen = activity.window.decorView
         Phone.waitFor("background loads") {
             "Sign in with Google" in Phone.texts(screen) && Phone.texts(screen).any { it.startsWith("Advertisement") }
