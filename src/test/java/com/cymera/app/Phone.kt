@@ -15,6 +15,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cymera.stubs.StandInServer
 import java.time.Duration
+import java.util.Base64
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -60,6 +62,16 @@ object Phone {
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller ->
             later { if (!controller.get().isDestroyed) controller.pause().stop().destroy() }
         }
+
+    /** Signs in as the phone's Google account would, without the page; returns the signed-in api. */
+    fun signIn(): AccountApi {
+        val api = AccountApi(context)
+        val clientId = api.execute("google_begin").getString("client_id")
+        val claims = JSONObject().put("aud", clientId).put("email", "dana.reyes@example.com")
+        val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().toByteArray()) + "."
+        api.execute("google_login", JSONObject().put("id_token", token))
+        return api
+    }
 
     /** Runs the main looper until the condition holds, failing after ten seconds of real time. */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {
