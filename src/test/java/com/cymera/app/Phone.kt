@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.cymera.stubs.StandInServer
+import com.mibetro.ads.MibeTroAds
 import java.time.Duration
 import java.util.Base64
 import org.json.JSONObject
@@ -50,11 +51,18 @@ object Phone {
         val now = SystemClock.elapsedRealtime()
         ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0L, clockHigh - now) + 3_600_000L))
         clockHigh = SystemClock.elapsedRealtime()
+        // The ad SDK starts once per process; let it finish here rather than in a test that ends first.
+        MibeTroAds.autoInitialize(context)
+        val initialized = MibeTroAds::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+        waitFor("ad SDK") { initialized.getBoolean(null) }
     }
 
     /** Moves the clock on and runs what falls due. */
     fun advance(millis: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        val end = SystemClock.uptimeMillis() + millis
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100L, end - SystemClock.uptimeMillis())))
+        }
         clockHigh = maxOf(clockHigh, SystemClock.elapsedRealtime())
     }
 
