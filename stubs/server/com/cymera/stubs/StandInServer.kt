@@ -51,6 +51,10 @@ object StandInServer {
     private val sessions = mutableMapOf<String, Int>()
     private val linkCodes = mutableMapOf<String, Int>()
     private val rooms = mutableMapOf<Long, Room>()
+    /** While false the chat refuses connections, as a chat server that is down would. */
+    @Volatile var chatOnline = true
+    /** How many chat connections were asked for. */
+    @Volatile var chatAttempts = 0
     /** The heartbeats received, newest last. */
     val heartbeats = CopyOnWriteArrayList<JSONObject>()
 
@@ -90,7 +94,7 @@ object StandInServer {
         sessions.clear()
         linkCodes.clear()
         lastMessage.clear()
-        rooms.values.forEach { room -> room.members.keys.forEach { it.cancel() } }
+        dropChatConnections()
         rooms.clear()
         JSONArray(File(data, "chat_rooms.json").readText()).forEachObject { room ->
             val messages = mutableListOf<JSONObject>()
@@ -98,12 +102,14 @@ object StandInServer {
             rooms[room.getLong("match_id")] = Room(room.getBoolean("closed"), messages)
         }
         heartbeats.clear()
+        chatOnline = true
+        chatAttempts = 0
     }
 
-    /** Ends every chat connection at once, as a network drop would. */
+    /** Ends every chat connection at once, as a server restart would. */
     @Synchronized
     fun dropChatConnections() {
-        rooms.values.forEach { room -> room.members.keys.forEach { it.cancel() }; room.members.clear() }
+        rooms.values.forEach { room -> room.members.keys.toList().forEach { it.close(1012, "restart") }; room.members.clear() }
     }
 
     /** The account the email names, as the server keeps it. */
@@ -144,7 +150,10 @@ object StandInServer {
                 val ok = telegramStart(code, from.getLong("id"), from.optString("username"))
                 plain(if (ok) 200 else 404, "application/json", JSONObject().put("ok", ok).toString())
             }
-            "ws" -> MockResponse().withWebSocketUpgrade(ChatSocket())
+            "ws" -> {
+                chatAttempts++
+                if (chatOnline) MockResponse().withWebSocketUpgrade(ChatSocket()) else plain(503, "text/plain", "chat is down")
+            }
             else -> encrypted(request)
         }
     }
