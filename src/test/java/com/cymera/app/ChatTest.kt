@@ -35,8 +35,8 @@ class ChatTest {
 
     @Test fun guestReadsHistoryAndPresenceButCannotSend() {
         val chat = open("1001")
-        Phone.waitFor("history") { "Kickoff in five!" in Phone.texts(chat) }
-        assertTrue(Phone.texts(chat).containsAll(listOf("Match chat", "●  1 online", "Luis Ortega", "Come on you reds",
+        Phone.waitFor("history and presence") { Phone.texts(chat).containsAll(listOf("Kickoff in five!", "●  1 online")) }
+        assertTrue(Phone.texts(chat).containsAll(listOf("Match chat", "Luis Ortega", "Come on you reds",
             "Sign in from Profile to join the conversation.")))
         assertFalse(input(chat).isEnabled)
         assertEquals("Sign in from Profile to send messages", input(chat).hint.toString())
