@@ -27,7 +27,8 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.concurrent.Executor
 import org.json.JSONObject
 
-class GoogleAccountProvider(private val context: Context) : CredentialProvider {
+@Suppress("UNUSED_PARAMETER")
+class GoogleAccountProvider(context: Context) : CredentialProvider {
     override fun isAvailableOnDevice() = true
 
     override fun onGetCredential(
