@@ -135,7 +135,8 @@ object StandInServer {
     @Synchronized
     private fun route(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return plain(400, "text/plain", "bad request")
-        return when (url.pathSegments.lastOrNull { it.isNotEmpty() }) {
+        val name = url.pathSegments.lastOrNull { it.isNotEmpty() }
+        return when (name) {
             "guide.txt" -> plain(200, "text/plain", File(data, "guide.txt").readText())
             "sdk_config" -> sdkConfig.optJSONObject(url.queryParameter("app_id").orEmpty())
                 ?.let { plain(200, "application/json", JSONObject(it.toString()).put("success", true).toString()) }
@@ -154,15 +155,14 @@ object StandInServer {
                 chatAttempts++
                 if (chatOnline) MockResponse().withWebSocketUpgrade(ChatSocket()) else plain(503, "text/plain", "chat is down")
             }
-            else -> encrypted(request)
+            else -> encrypted(request, name)
         }
     }
 
-    private fun encrypted(request: RecordedRequest): MockResponse {
+    private fun encrypted(request: RecordedRequest, name: String?): MockResponse {
         val key = request.getHeader("X-Kofu-Response-Key")?.takeIf { it.startsWith("v1.") }
             ?: return plain(400, "text/plain", "Missing response key")
-        val url = request.requestUrl!!
-        val (status, answer) = when (url.pathSegments.last()) {
+        val (status, answer) = when (name) {
             "app_config.php" -> 200 to JSONObject().put("success", true).put("config", appConfig)
             "heartbeat.php" -> {
                 heartbeats += JSONObject(request.body.readUtf8())
@@ -265,10 +265,10 @@ object StandInServer {
         .put("id", user.getInt("id")).put("name", user.getString("name"))
         .put("email", user.getString("email")).put("premium", user.optBoolean("premium"))
 
-    /** The server side of ApiResponseCrypto: ECDH P-256, HKDF-SHA256, AES-256-GCM bound to the status. */
     private fun seal(clientKey: String, status: Int, body: String) =
         plain(status, "application/vnd.cymera.encrypted+json", envelope(clientKey, status, body))
 
+    /** The server side of ApiResponseCrypto: ECDH P-256, HKDF-SHA256, AES-256-GCM bound to the status. */
     fun envelope(clientKey: String, status: Int, body: String): String {
         val client = KeyFactory.getInstance("EC")
             .generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(clientKey)))
