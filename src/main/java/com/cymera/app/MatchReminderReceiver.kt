@@ -21,7 +21,7 @@ class MatchReminderReceiver : BroadcastReceiver() {
             manager.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL_ID,
-                    "",
+                    "Match reminders",
                     NotificationManager.IMPORTANCE_HIGH,
                 )
             )

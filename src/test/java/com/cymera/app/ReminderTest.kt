@@ -29,6 +29,7 @@ class ReminderTest {
         Phone.settle(100)
         val notification = shadowOf(notifications).getNotification(77)
         assertEquals("match_kickoff_reminders", notification.channelId)
+        assertTrue(notifications.getNotificationChannel(notification.channelId).name.isNotBlank())
         assertEquals("Arsenal v Chelsea", shadowOf(notification).contentTitle)
         assertEquals("Kickoff now", shadowOf(notification).contentText)
         val tap = shadowOf(notification.contentIntent).savedIntent
