@@ -6,7 +6,8 @@
  * server calls go through task, which runs AccountApi.execute on the executor, posts the result
  * back through the handler and covers the screen with a blocking mask meanwhile. The shared busy
  * flag lets only one request run at a time, disposed stops callbacks from touching views after
- * detach, and feedback always points at the message view of the latest draw.
+ * detach (a task still removes its own mask), and feedback always points at the message view of
+ * the latest draw.
  */
 package com.cymera.app
 
@@ -106,7 +107,8 @@ class AccountScreen(
      */
     internal var busy = false
     /**
-     * Set on detach and cleared on attach. Posted callbacks check it before touching views.
+     * Set on detach and cleared on attach. Posted callbacks check it before touching views, after
+     * a task has removed its mask.
      */
     internal var disposed = false
     /**
@@ -284,15 +286,16 @@ class AccountScreen(
                 result.onSuccess { data ->
                     runCatching {
                         // browser_url from the server opens in a Custom Tab. A missing key or a
-                        // failed launch lands in onFailure.
+                        // failed launch lands in onFailure, and its error stays on screen.
                         CustomTabsIntent.Builder().build().launchUrl(
                             activity,
                             Uri.parse(data.getString("browser_url"))
                         )
-                    }.onFailure { error("Could not open your browser.") }
-                    feedback.text = "Complete sign-in in your browser, then return here."
-                    feedback.setTextColor(muted)
-                    feedback.visibility = VISIBLE
+                    }.onFailure { error("Could not open your browser.") }.onSuccess {
+                        feedback.text = "Complete sign-in in your browser, then return here."
+                        feedback.setTextColor(muted)
+                        feedback.visibility = VISIBLE
+                    }
                     // Polling starts right away and only sends a request if api reports a pending
                     // Patreon sign-in.
                     pollPatreon()
@@ -1193,14 +1196,13 @@ class AccountScreen(
         executor.execute {
             val result = runCatching { api.execute(action, data) }
             handler.post {
-                // After detach or when the activity is finishing, the result is dropped and no
-                // view is touched.
-                if (disposed || activity.isFinishing) return@post
-                // The mask is removed and busy is cleared before success runs, so success may
-                // redraw or start another task.
+                // The mask is removed and busy is cleared first, so a screen detached meanwhile is
+                // not left locked, and success may redraw or start another task.
                 removeView(mask)
                 overlay = null
                 busy = false
+                // After detach or when the activity is finishing, the result is dropped.
+                if (disposed || activity.isFinishing) return@post
                 result.onSuccess(success)
                 result.onFailure {
                     // An expired session returns to sign-in, except for the

@@ -279,8 +279,8 @@ class AppAdController(private val activity: Activity) {
         // Cancels the timeout so it cannot fire after the interstitial has already been handled.
         handler.removeCallbacks(interstitialTimeout)
         handler.post {
-            if (!usable()) return@post
             pendingPlay = false
+            if (!usable()) return@post
             action()
         }
     }

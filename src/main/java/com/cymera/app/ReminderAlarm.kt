@@ -39,7 +39,7 @@ object ReminderAlarm {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         )
-        return false
+        return true
     }
 
     fun cancel(context: Context, notificationId: Int) {

@@ -163,6 +163,9 @@ class TikImageDataSource(
         // Sorted by payload index so joining the values yields parts in numeric order whatever
         // their order in the file.
         val encoded = sortedMapOf<Int, String>()
+        // Bytes kept in encoded so far, held to the joined-text limit checked at IEND as chunks
+        // arrive.
+        var kept = 0
 
         while (offset <= image.size - 12) {
             val length = image.getInt(offset)
@@ -216,6 +219,8 @@ class TikImageDataSource(
                     }
 
                     if (payload.size > MAX_SEGMENT_SIZE) throw IOException("iTXt payload too large")
+                    kept += payload.size
+                    if (kept > MAX_SEGMENT_SIZE * 2) throw IOException("iTXt payload too large")
                     // The chunk text is base64, decoded after all parts are joined.
                     val index = keyword.removePrefix("payload-").toIntOrNull() ?: throw IOException("Invalid payload index")
                     // put returns the previous value for an index, so a second chunk with the same

@@ -119,6 +119,18 @@ class AccountTest {
         assertTrue("Join channel" in Phone.texts(activity.accountScreen))
     }
 
+    @Test fun requestEndingWhileDetachedLeavesTheScreenUsable() {
+        val activity = Phone.start().get()
+        val screen = activity.accountScreen
+        val page = screen.parent as ViewGroup
+        Phone.tap(screen, "Sign in with Google")
+        page.removeView(screen)
+        Phone.waitFor("request end") { !screen.busy }
+        page.addView(screen)
+        Phone.tap(screen, "Sign in with Google")
+        Phone.waitFor("profile") { "dana.reyes@example.com" in Phone.texts(screen) }
+    }
+
     @Test fun termsDialogLoadsThePolicyPage() {
         val activity = Phone.start().get()
         Phone.tap(activity.accountScreen, "Terms and Privacy Policy")

@@ -2,6 +2,8 @@ package com.cymera.app
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import com.cymera.stubs.StandInServer
 import com.mibetro.ads.MibeTroAdFormat
@@ -93,15 +95,30 @@ class AdsTest {
         Phone.settle()
         assertEquals(1, played)
         assertNull(shadowOf(activity).nextStartedActivity)
+        // Stopped just as the ad ends, that play is dropped and the next request plays.
+        MibeTroAds.preloadInterstitial(activity)
+        Phone.waitFor("refilled") { MibeTroAds.isInterstitialReady }
+        val controllerListener = MibeTroAds.listener!!
+        MibeTroAds.listener = object : MibeTroAdListener by controllerListener {
+            override fun onAdDismissed(format: MibeTroAdFormat, completed: Boolean) {
+                controllerListener.onAdDismissed(format, completed)
+                Handler(Looper.getMainLooper()).post { activity.ads.stop() }
+            }
+        }
+        activity.ads.beforePlay { played += 10 }
+        Phone.settle()
+        activity.ads.start()
+        activity.ads.beforePlay { played++ }
+        Phone.waitFor("play after stop") { played == 2 }
         // An interstitial that never reports back lets play go on after 20 seconds.
         MibeTroAds.listener = null
         MibeTroAds.preloadInterstitial(activity)
         Phone.waitFor("refilled") { MibeTroAds.isInterstitialReady }
         activity.ads.beforePlay { played++ }
         Phone.settle()
-        assertEquals(1, played)
-        Phone.advance(20_000)
         assertEquals(2, played)
+        Phone.advance(20_000)
+        assertEquals(3, played)
     }
 
     @Test fun directAdInTheWebViewPageThenPlay() {

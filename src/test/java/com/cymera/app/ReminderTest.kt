@@ -22,7 +22,7 @@ class ReminderTest {
 
     @Test fun reminderNotifiesAtKickoffAndItsTapOpensTheMatch() {
         val kickoff = System.currentTimeMillis() + 600_000
-        ReminderAlarm.schedule(Phone.context, "1001", 77, kickoff, "Arsenal v Chelsea", "Kickoff now")
+        assertTrue(ReminderAlarm.schedule(Phone.context, "1001", 77, kickoff, "Arsenal v Chelsea", "Kickoff now"))
         val alarm = alarms.nextScheduledAlarm!!
         assertEquals(kickoff, alarm.triggerAtTime)
         alarm.operation!!.send()
