@@ -82,7 +82,7 @@ object ApiConfig {
                 connection.readTimeout = 4_000
                 connection.setRequestProperty("Accept", "text/plain")
                 connection.setRequestProperty("Cache-Control", "no-cache")
-                check(connection.responseCode == 200) { "Check failed." }
+                check(connection.responseCode == 200)
                 val next = connection.inputStream
                     .bufferedReader(Charsets.UTF_8)
                     .use { it.readTextLimited(MAX_CONFIG_LENGTH) }
@@ -107,7 +107,7 @@ object ApiConfig {
             if (read < 0) break
             count += read
         }
-        check(count <= limit) { "Check failed." }
+        check(count <= limit)
         return String(buffer, 0, count)
     }
 

@@ -78,7 +78,7 @@ object AppAdStore {
                     val json = JSONObject(
                         encryptedResponse.read(this, code, 1024 * 1024)
                     )
-                    if (!json.optBoolean("success")) error("Check failed.")
+                    check(json.optBoolean("success"))
                     // The account changed while the request was running; drop this result.
                     if (user != identity(context)) return emptyList()
                     // A missing flag counts as disabled. When disabled, sources stays empty.
@@ -128,7 +128,7 @@ object AppAdStore {
                             )
                         }
                     }
-                    android.util.Log.d(
+                    Log.d(
                         "KofuAds",
                         "Config loaded: sources=${sources.size}, " +
                             "exempt=${json.optBoolean("ads_disabled")}, " +
@@ -142,7 +142,7 @@ object AppAdStore {
                 }
             }
         } catch (error: Throwable) {
-            android.util.Log.w("KofuAds", "Ad config unavailable: ${error.message}")
+            Log.w("KofuAds", "Ad config unavailable: ${error.message}")
         }
         return sources
     }
@@ -216,9 +216,9 @@ object AppAdStore {
             setRequestProperty("Accept", "image/*")
             try {
                 val code = responseCode
-                if (code != HttpURLConnection.HTTP_OK) error("Check failed.")
+                check(code == HttpURLConnection.HTTP_OK)
                 // The final URL after redirects must still be https.
-                if (getURL().protocol != "https") error("Check failed.")
+                check(getURL().protocol == "https")
                 val bytes = inputStream.use { source ->
                     var remaining = 5 * 1024 * 1024
                     val target = ByteArrayOutputStream()
@@ -228,7 +228,7 @@ object AppAdStore {
                         if (count < 0) break
                         // The body is capped at 5 MiB; a read that goes past what remains aborts
                         // the download.
-                        if (count > remaining) error("Check failed.")
+                        check(count <= remaining)
                         target.write(buffer, 0, count)
                         remaining -= count
                     }
@@ -237,7 +237,7 @@ object AppAdStore {
                 // A bounds-only decode reads the dimensions without building pixels.
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-                if (bounds.outWidth <= 0 || bounds.outHeight <= 0) error("Check failed.")
+                check(bounds.outWidth > 0 && bounds.outHeight > 0)
                 var sample = 1
                 // Halves until it fits within 1200×400. Example: 4800×800 gives 2400 at 2, then
                 // 1200 at 4, which stops with a height of 200, so the sample is 4.
@@ -250,7 +250,7 @@ object AppAdStore {
             }
         }
     }.getOrElse {
-        android.util.Log.w("KofuAds", "Banner image unavailable: ${it.javaClass.simpleName}")
+        Log.w("KofuAds", "Banner image unavailable: ${it.javaClass.simpleName}")
         null
     }
 }

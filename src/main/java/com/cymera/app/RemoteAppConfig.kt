@@ -88,11 +88,12 @@ class RemoteAppConfig(
                     // read is given a 64 * 1024 limit.
                     val crypto = ApiResponseCrypto.prepare(connection)
                     val code = connection.responseCode
-                    if (code != 200) error("Check failed.")
+                    check(code == 200)
                     val data = JSONObject(crypto.read(connection, code, 64 * 1024))
                     // Any failure (non-200, success false, bad JSON, network error) becomes null
                     // through getOrNull, so the previous values stay.
-                    if (data.optBoolean("success")) data.getJSONObject("config") else error("Check failed.")
+                    check(data.optBoolean("success"))
+                    data.getJSONObject("config")
                 } finally { connection.disconnect() }
             }.getOrNull()
             handler.post {
