@@ -29,6 +29,7 @@ import android.widget.Toast
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsService
 
 import com.mibetro.ads.MibeTroAdFormat
 import com.mibetro.ads.MibeTroAdListener
@@ -369,12 +370,12 @@ class AppAdController(private val activity: Activity) {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setPadding(dp(8), dp(3), dp(8), dp(5))
-            setBackgroundColor(-0xc0b0a)
+            setBackgroundColor(0xFFF3F4F6.toInt())
         }
         box.addView(TextView(activity).apply {
             text = "Advertisement · ${ad.provider}"
             textSize = 10f
-            setTextColor(-0x8c867b)
+            setTextColor(0xFF737985.toInt())
             gravity = Gravity.CENTER
         }, LinearLayout.LayoutParams(-1, -2))
         box.addView(ImageView(activity).apply {
@@ -516,7 +517,7 @@ class AppAdController(private val activity: Activity) {
                         // Finds the packages that offer the Custom Tabs service and lets
                         // CustomTabsClient pick one. If none is found, the code throws so the
                         // failure path runs. The tab is then tied to that package.
-                        val serviceIntent = Intent("android.support.customtabs.action.CustomTabsService")
+                        val serviceIntent = Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
                         val customTabsPackage = activity.packageManager.queryIntentServices(serviceIntent, 0)
                             .map { it.serviceInfo.packageName }
                             .distinct()
@@ -526,7 +527,7 @@ class AppAdController(private val activity: Activity) {
                             .setShowTitle(true)
                             .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
                             .setDefaultColorSchemeParams(
-                                CustomTabColorSchemeParams.Builder().setToolbarColor(-0xefe4d0).build()
+                                CustomTabColorSchemeParams.Builder().setToolbarColor(0xFF101B30.toInt()).build()
                             )
                             .build()
                         tabs.intent.setPackage(customTabsPackage)

@@ -22,11 +22,11 @@ object ReminderAlarm {
     ): Boolean {
         val alarm = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val receiverIntent = Intent(context, MatchReminderReceiver::class.java)
-            .setAction("com.cymera.app.SHOW_MATCH_REMINDER")
-            .putExtra("match_id", matchId)
-            .putExtra("notification_id", notificationId)
-            .putExtra("title", title)
-            .putExtra("body", body)
+            .setAction(MatchReminderReceiver.ACTION)
+            .putExtra(MatchReminderReceiver.EXTRA_MATCH_ID, matchId)
+            .putExtra(MatchReminderReceiver.EXTRA_NOTIFICATION_ID, notificationId)
+            .putExtra(MatchReminderReceiver.EXTRA_TITLE, title)
+            .putExtra(MatchReminderReceiver.EXTRA_BODY, body)
         // The notification id is the request code, so scheduling again with that id replaces the
         // earlier alarm's extras through FLAG_UPDATE_CURRENT.
         alarm.setAndAllowWhileIdle(
@@ -50,7 +50,7 @@ object ReminderAlarm {
         PendingIntent.getBroadcast(
             context,
             notificationId,
-            Intent(context, MatchReminderReceiver::class.java).setAction("com.cymera.app.SHOW_MATCH_REMINDER"),
+            Intent(context, MatchReminderReceiver::class.java).setAction(MatchReminderReceiver.ACTION),
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         )?.let {
             alarm.cancel(it)

@@ -365,7 +365,7 @@ class TikImageDataSource(
      */
     private fun decodeTikTikPxValidLength(pixels: ByteArray, cursor: Int): Int {
         val length = ((pixels[cursor + 8].toInt() and 0xFF) shl 24) or ((pixels[cursor + 9].toInt() and 0xFF) shl 16) or ((pixels[cursor + 10].toInt() and 0xFF) shl 8) or (pixels[cursor + 11].toInt() and 0xFF)
-        return if (length <= 0 || length > pixels.size - cursor - 12 || pixels[cursor + 12] != 31.toByte() || pixels[cursor + 13] != (-117).toByte()) 0 else length
+        return if (length <= 0 || length > pixels.size - cursor - 12 || pixels[cursor + 12] != 0x1F.toByte() || pixels[cursor + 13] != 0x8B.toByte()) 0 else length
     }
 
     /**
