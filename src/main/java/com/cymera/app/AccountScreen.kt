@@ -840,10 +840,10 @@ class AccountScreen(
         val telegram = api.telegram()
         val linked = telegram?.optBoolean("linked") == true
         val pending = telegram?.optBoolean("pending_confirmation") == true
-        val member = linked && telegram?.optBoolean("member") == true
+        val member = linked && telegram.optBoolean("member") == true
         val verificationError = linked &&
-            (telegram?.optBoolean("verification_error") == true ||
-                telegram?.optLong("checked_at", 0L) == 0L)
+            (telegram.optBoolean("verification_error") ||
+                telegram.optLong("checked_at", 0L) == 0L)
         return card().apply {
             addView(LinearLayout(activity).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -1010,7 +1010,7 @@ class AccountScreen(
                     } else {
                         // channel_url opens only when its scheme is https and its host is t.me. A
                         // missing value parses as an empty URI and shows the unavailable message.
-                        val uri = Uri.parse(telegram?.optString("channel_url").orEmpty())
+                        val uri = Uri.parse(telegram.optString("channel_url"))
                         if (uri.scheme == "https" && uri.host == "t.me") {
                             runCatching {
                                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
