@@ -23,8 +23,8 @@ private fun partnerAd(
     events: AdUnitEvents,
     format: MibeTroAdFormat,
 ): PartnerAd {
-    val handler = MBFullscreenAd(placement.placementId, placement.unitId)
-    handler.setListener(object : MBFullscreenAdListener {
+    val ad = MBFullscreenAd(placement.placementId, placement.unitId)
+    ad.setListener(object : MBFullscreenAdListener {
         override fun onLoadSuccess() = events.onUnitLoaded(format)
         override fun onLoadFail(message: String) = events.onUnitFailed(format, message, false)
         override fun onShowFail(message: String) = events.onUnitFailed(format, message, true)
@@ -37,8 +37,8 @@ private fun partnerAd(
     })
     return object : PartnerAd {
         override val isReady: Boolean
-            get() = handler.isReady()
-        override fun load() = handler.load()
-        override fun show(activity: Activity) = handler.show(activity)
+            get() = ad.isReady()
+        override fun load() = ad.load()
+        override fun show(activity: Activity) = ad.show(activity)
     }
 }
