@@ -43,8 +43,7 @@ object ApiConfig {
     fun initialize(context: Context) {
         // Only the first call loads preferences; later calls leave the cache as it is.
         if (prefs != null) return
-        val appContext = context.applicationContext
-        prefs = appContext.getSharedPreferences("kofu_api_config", Context.MODE_PRIVATE)
+        prefs = context.applicationContext.getSharedPreferences("kofu_api_config", Context.MODE_PRIVATE)
         cached = normalize(prefs?.getString("base", null)) ?: FALLBACK
     }
 
