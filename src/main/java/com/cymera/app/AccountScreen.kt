@@ -840,7 +840,7 @@ class AccountScreen(
         val telegram = api.telegram()
         val linked = telegram?.optBoolean("linked") == true
         val pending = telegram?.optBoolean("pending_confirmation") == true
-        val member = linked && telegram.optBoolean("member") == true
+        val member = linked && telegram.optBoolean("member")
         val verificationError = linked &&
             (telegram.optBoolean("verification_error") ||
                 telegram.optLong("checked_at", 0L) == 0L)
