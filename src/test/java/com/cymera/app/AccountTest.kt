@@ -2,7 +2,6 @@ package com.cymera.app
 
 import android.app.AlertDialog
 import android.webkit.WebView
-import android.widget.EditText
 import android.view.View
 import android.view.ViewGroup
 import com.cymera.stubs.StandInServer
@@ -36,12 +35,6 @@ class AccountTest {
         return activity
     }
 
-    private fun fields(view: View): List<EditText> = when (view) {
-        is EditText -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun confirmDialog() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
@@ -53,7 +46,7 @@ class AccountTest {
         val activity = signIn()
         assertTrue("Dana Reyes" in Phone.texts(activity.accountScreen))
         Phone.tap(activity.accountScreen, "Edit profile")
-        fields(activity.accountScreen)[0].setText("  Dana R.  ")
+        Phone.fields(activity.accountScreen)[0].setText("  Dana R.  ")
         Phone.tap(activity.accountScreen, "Save changes")
         waitForText(activity, "Dana R.")
         assertEquals("Dana R.", StandInServer.account("dana.reyes@example.com")!!.getString("name"))
@@ -67,7 +60,7 @@ class AccountTest {
         val activity = signIn()
         Phone.tap(activity.accountScreen, "Change password")
         fun save(current: String, next: String, confirm: String) {
-            fields(activity.accountScreen).zip(listOf(current, next, confirm)).forEach { (field, value) -> field.setText(value) }
+            Phone.fields(activity.accountScreen).zip(listOf(current, next, confirm)).forEach { (field, value) -> field.setText(value) }
             Phone.tap(activity.accountScreen, "Save changes")
         }
         save("kickoff-2026", "short", "short")

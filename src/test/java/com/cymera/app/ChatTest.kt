@@ -3,7 +3,6 @@ package com.cymera.app
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import android.view.ViewGroup
 import com.cymera.stubs.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,11 +21,7 @@ class ChatTest {
         return activity.chat!!
     }
 
-    private fun input(view: View): EditText = when (view) {
-        is EditText -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOf { runCatching { input(view.getChildAt(it)) }.getOrNull() }
-        else -> error("no input")
-    }
+    private fun input(chat: MatchChatView): EditText = Phone.fields(chat).first()
 
     private fun send(chat: MatchChatView, text: String) {
         input(chat).setText(text)

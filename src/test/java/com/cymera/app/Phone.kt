@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.cymera.stubs.StandInServer
 import com.mibetro.ads.MibeTroAds
@@ -110,6 +111,13 @@ object Phone {
     }
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** Every text field under the view, in drawing order. */
+    fun fields(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 
     /** The first shown view under root with exactly this text. */
     fun find(root: View, text: String): TextView? = when {
